@@ -1,0 +1,13 @@
+// Stand-in for the Baidu OCR SDK (served by no registry).
+package com.baidu.ocr.sdk.model;
+
+import java.io.File;
+
+public class OcrRequestParams {
+
+    private File imageFile;
+
+    public void setImageFile(File imageFile) {
+        this.imageFile = imageFile;
+    }
+}
