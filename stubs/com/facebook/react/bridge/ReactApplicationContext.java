@@ -99,6 +99,9 @@ public class ReactApplicationContext extends ContextWrapper {
                     try {
                         return method.invoke(module, args);
                     } catch (InvocationTargetException e) {
+                        if (e.getCause() instanceof Error) {
+                            throw (Error) e.getCause();
+                        }
                         throw (Exception) e.getCause();
                     }
                 }
