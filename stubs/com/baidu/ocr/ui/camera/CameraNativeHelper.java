@@ -10,7 +10,6 @@ public class CameraNativeHelper {
      * 授权本地质量控制token获取失败
      */
     private static final int ERROR_LICENSE = 11;
-    private static boolean initialized;
 
     public interface CameraNativeInitCallback {
 
@@ -20,12 +19,12 @@ public class CameraNativeHelper {
     public static void init(Context context, String license, CameraNativeInitCallback callback) {
         if (license == null) {
             callback.onError(ERROR_LICENSE, new IllegalStateException("no quality-control licence"));
-            return;
         }
-        initialized = true;
     }
 
+    /**
+     * Nothing native is loaded here, so there is nothing to free.
+     */
     public static void release() {
-        initialized = false;
     }
 }
