@@ -2,7 +2,8 @@
 // The real one starts the JS bridge, which needs native libraries no JVM here loads. This one does
 // the host's part that the app's native side sees: it asks the app's ReactNativeHost for its
 // packages, creates their native modules with a ReactApplicationContext whose current activity it
-// is, shows the component name plainly and passes activity results to the context's listeners.
+// is, shows the component name plainly, passes activity results to the context's listeners and
+// tears the modules down when it is destroyed.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -46,6 +47,7 @@ public abstract class ReactActivity extends Activity {
     @Override
     protected void onDestroy() {
         mReactContext.setCurrentActivity(null);
+        mReactContext.destroy();
         super.onDestroy();
     }
 

@@ -6,4 +6,6 @@ public interface NativeModule {
     String getName();
 
     boolean canOverrideExistingModule();
+
+    void onCatalystInstanceDestroy();
 }

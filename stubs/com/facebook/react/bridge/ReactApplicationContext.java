@@ -85,7 +85,7 @@ public class ReactApplicationContext extends ContextWrapper {
     }
 
     /**
-     * The JS side: NativeModules[moduleName][methodName](args).
+     * The JS side: NativeModules[moduleName][methodName](args); a value only from a synchronous method.
      */
     public Object callNativeMethod(String moduleName, String methodName, Object... args) throws Exception {
         NativeModule module = mNativeModules.get(moduleName);
@@ -97,7 +97,8 @@ public class ReactApplicationContext extends ContextWrapper {
                 if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)) {
                     method.setAccessible(true);
                     try {
-                        return method.invoke(module, args);
+                        Object result = method.invoke(module, args);
+                        return method.getAnnotation(ReactMethod.class).isBlockingSynchronousMethod() ? result : null;
                     } catch (InvocationTargetException e) {
                         if (e.getCause() instanceof Error) {
                             throw (Error) e.getCause();
@@ -108,6 +109,15 @@ public class ReactApplicationContext extends ContextWrapper {
             }
         }
         throw new IllegalArgumentException(moduleName + " has no @ReactMethod " + methodName);
+    }
+
+    /**
+     * The host tearing the instance down.
+     */
+    public void destroy() {
+        for (NativeModule module : mNativeModules.values()) {
+            module.onCatalystInstanceDestroy();
+        }
     }
 
     /**

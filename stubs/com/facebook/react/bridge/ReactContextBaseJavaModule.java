@@ -16,6 +16,10 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
         return false;
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+    }
+
     protected final ReactApplicationContext getReactApplicationContext() {
         return mReactApplicationContext;
     }

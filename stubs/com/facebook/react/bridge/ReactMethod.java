@@ -1,5 +1,5 @@
 // Stand-in for React Native's com.facebook.react.bridge.ReactMethod (the host's, not this app's code):
-// marks the methods that the JS side may call.
+// marks the methods that the JS side may call; only a blocking synchronous one hands JS its return value.
 package com.facebook.react.bridge;
 
 import java.lang.annotation.ElementType;
@@ -10,4 +10,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface ReactMethod {
+
+    boolean isBlockingSynchronousMethod() default false;
 }

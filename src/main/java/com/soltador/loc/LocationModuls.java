@@ -102,6 +102,11 @@ public class LocationModuls extends ReactContextBaseJavaModule {
     }
 
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        stopObserveLocation();
+    }
+
     private void stopObserveLocation() {
         LocationManager locationManager = (LocationManager) mReactContext.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null && mLocationListener != null) {
@@ -181,7 +186,7 @@ public class LocationModuls extends ReactContextBaseJavaModule {
         Geocoder geocoder = new Geocoder(mReactContext, Locale.getDefault());
         try {
             List<Address> addList = geocoder.getFromLocation(latitude, longitude, 1);
-            if (addList.size() > 0) {
+            if (addList != null && addList.size() > 0) {
                 Address address = addList.get(0);
                 String province = address.getAdminArea();
                 String city = address.getLocality();

@@ -39,6 +39,10 @@ public class ApkDownloader {
         }
     }
 
+    public void unregisterDownloadListener(ApkDownloadListener apkDownloadListener) {
+        listeners.remove(apkDownloadListener);
+    }
+
     public void downloadApk(final Activity activity, final String urlStr, final File apkFile){
         downloadApk( activity,urlStr, apkFile, null);
     }
@@ -64,7 +68,7 @@ public class ApkDownloader {
                     conn.setReadTimeout(10 * 1000);
                     conn.setRequestProperty("Connection", "Keep-Alive");
                     conn.setRequestProperty("Charset", "UTF-8");
-                    conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                    conn.setRequestProperty("Accept-Encoding", "identity");
                     conn.connect();
                     long contentLength = conn.getContentLength();
                     final long total = contentLength;
@@ -80,7 +84,7 @@ public class ApkDownloader {
                     while ((len = inputStream.read(buffer)) != -1) {
                         contentRead += len;
                         fileOutputStream.write(buffer, 0, len);
-                        newPercent = (int) (100 * contentRead /total);
+                        newPercent = total > 0 ? (int) (100 * contentRead /total) : 0;
                         if(newPercent != oldPercent){
                             final int progress = newPercent;
                             activity.runOnUiThread(new Runnable() {
@@ -92,8 +96,23 @@ public class ApkDownloader {
                             oldPercent = newPercent;
                         }
                     }
-                } catch (Exception e) {
+                    if (oldPercent != 100) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateProgress(100);
+                            }
+                        });
+                    }
+                } catch (final Exception e) {
                     Log.e(TAG, "download apk file error:" + e.getMessage());
+                    apkFile.delete();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyError(e.toString());
+                        }
+                    });
                 }finally {
                     try {
                         if(fileOutputStream != null){
@@ -124,8 +143,21 @@ public class ApkDownloader {
     }
 
 
+    /**
+     * notify all listeners that the download failed
+     * @param errorMsg
+     */
+    private void notifyError(String errorMsg) {
+        for(int i = 0;i < listeners.size();i ++){
+            listeners.get(i).onApkDownloadError(errorMsg);
+        }
+    }
+
+
     public interface ApkDownloadListener{
         public void onApkDownload(int total, int progress);
+
+        public void onApkDownloadError(String errorMsg);
     }
 
 

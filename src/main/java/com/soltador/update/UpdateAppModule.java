@@ -47,6 +47,8 @@ public class UpdateAppModule extends ReactContextBaseJavaModule {
                 String errorMsg = intent.getStringExtra("apk_download_error");
                 if (errorMsg != null) {
                     isDownloading = false;
+                    progressDialog.dismiss();
+                    context.unregisterReceiver(this);
                     sendDownloadError(errorMsg);
                 } else {
                     isDownloading = true;
@@ -56,6 +58,7 @@ public class UpdateAppModule extends ReactContextBaseJavaModule {
                     if (progress == maxProgress) {
                         isDownloading = false;
                         progressDialog.dismiss();
+                        context.unregisterReceiver(this);
                         sendDownloadComplete();
                     }
                 }
@@ -88,7 +91,7 @@ public class UpdateAppModule extends ReactContextBaseJavaModule {
     /**
      * APK是否正在下载
      */
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     private boolean isApkDownloading() {
         return isDownloading;
     }

@@ -20,7 +20,9 @@ import com.facebook.react.bridge.WritableMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -75,6 +77,15 @@ public class LocationModulsTest {
         assertEquals("定位信息", event.getString("name"));
         assertTrue(event.getString("data"), event.getString("data").contains("\"lat\":\"22.5\""));
         assertTrue(event.getString("data").contains("\"lon\":\"113.9\""));
+    }
+
+    @Test
+    public void destroyStopsWaitingForAFix() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getReactContext().callNativeMethod("LocationModuls", "getLocate");
+        assertEquals(1, location.getLocationUpdateListeners().size());
+        controller.destroy();
+        assertTrue(location.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -21,10 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +56,24 @@ public class UpdateAppModuleTest {
                 out.write(apk);
             }
         });
+        // no length; compressed when the client asks for it
+        server.createContext("/chunked.apk", exchange -> {
+            boolean gzip = String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip");
+            if (gzip) {
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = gzip ? new GZIPOutputStream(exchange.getResponseBody()) : exchange.getResponseBody()) {
+                out.write(apk);
+            }
+        });
+        // the connection breaks in the middle of the file
+        server.createContext("/broken.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(apk, 0, 1024);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         activity = TestHost.start();
@@ -75,6 +97,8 @@ public class UpdateAppModuleTest {
         Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
         TestHost.waitFor(() -> !"开始下载".equals(TestHost.lastEvent(activity, "apkDownloadInfo").getString("status")));
         assertFalse((Boolean) js.callNativeMethod("RCTUpdateAppModule", "isApkDownloading"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("android.intent.action.download.progress")).isEmpty());
         return TestHost.lastEvent(activity, "apkDownloadInfo").getString("status");
     }
 
@@ -83,7 +107,6 @@ public class UpdateAppModuleTest {
         assertEquals("下载完成", download(base + "/app.apk"));
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(dialog.getMax(), dialog.getProgress());
-        assertFalse(dialog.isShowing());
 
         Application app = activity.getApplication();
         Intent install = shadowOf(app).getNextStartedActivity();
@@ -100,5 +123,46 @@ public class UpdateAppModuleTest {
         WritableMap event = TestHost.lastEvent(activity, "apkDownloadInfo");
         assertNotNull(event.getString("errorMsg"));
         assertEquals(null, shadowOf(activity.getApplication()).getNextStartedActivity());
+    }
+
+    private static class Listener implements ApkDownloader.ApkDownloadListener {
+        final List<Integer> progress = new ArrayList<>();
+        String error;
+
+        @Override
+        public void onApkDownload(int total, int progress) {
+            this.progress.add(progress);
+        }
+
+        @Override
+        public void onApkDownloadError(String errorMsg) {
+            error = errorMsg;
+        }
+    }
+
+    @Test
+    public void apkDownloaderSavesTheFileAsSentAndReachesTheEnd() throws Exception {
+        Listener left = new Listener();
+        ApkDownloader.getInstance().registerDownloadListener(left);
+        ApkDownloader.getInstance().unregisterDownloadListener(left);
+        Listener listener = new Listener();
+        File apkFile = new File(activity.getCacheDir(), "chunked.apk");
+        ApkDownloader.getInstance().downloadApk(activity, base + "/chunked.apk", apkFile, listener);
+        TestHost.waitFor(() -> listener.progress.contains(100) || listener.error != null);
+        ApkDownloader.getInstance().unregisterDownloadListener(listener);
+        assertEquals(null, listener.error);
+        assertEquals(Arrays.asList(100), listener.progress);
+        assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
+        assertTrue(left.progress.isEmpty());
+    }
+
+    @Test
+    public void apkDownloaderReportsABrokenDownloadAndDropsThePart() throws Exception {
+        Listener listener = new Listener();
+        File apkFile = new File(activity.getCacheDir(), "broken.apk");
+        ApkDownloader.getInstance().downloadApk(activity, base + "/broken.apk", apkFile, listener);
+        TestHost.waitFor(() -> listener.error != null);
+        ApkDownloader.getInstance().unregisterDownloadListener(listener);
+        assertFalse(apkFile.exists());
     }
 }

@@ -21,6 +21,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.melvilia.minigame.R;
@@ -141,6 +142,9 @@ public class GameCenterH5Fragment extends BaseFragment {
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
                 DialogUtils.Builder builder = new DialogUtils.Builder(getActivity());
                 builder.message = message;
+                final EditText input = new EditText(getActivity());
+                input.setText(defaultValue);
+                builder.view = input;
                 builder.negativeText = "取消";
                 builder.negativeListener = new View.OnClickListener() {
                     @Override
@@ -152,7 +156,7 @@ public class GameCenterH5Fragment extends BaseFragment {
                 builder.positiveListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        result.confirm();
+                        result.confirm(input.getText().toString());
                     }
                 };
                 builder.show();

@@ -10,6 +10,7 @@ public class DialogUtils {
     public static class Builder {
 
         public String message;
+        public View view;
         public String positiveText;
         public View.OnClickListener positiveListener;
         public String negativeText;
@@ -27,7 +28,8 @@ public class DialogUtils {
         public AlertDialog show() {
             AlertDialog.Builder builder = new AlertDialog.Builder(context)
                     .setCancelable(false)
-                    .setMessage(message);
+                    .setMessage(message)
+                    .setView(view);
             if (positiveText != null) {
                 builder.setPositiveButton(positiveText, onClick(positiveListener));
             }
