@@ -70,15 +70,13 @@ public class ApkDownloader {
                     conn.setRequestProperty("Charset", "UTF-8");
                     conn.setRequestProperty("Accept-Encoding", "identity");
                     conn.connect();
-                    long contentLength = conn.getContentLength();
-                    final long total = contentLength;
+                    final long total = conn.getContentLength();
                     long contentRead = 0L;
                     inputStream = conn.getInputStream();
                     fileOutputStream = new FileOutputStream(apkFile);
                     byte[] buffer = new byte[BUFFER_SIZE];
-                    final int finalContentRead = 0;
-                    int oldPercent = finalContentRead;
-                    int newPercent = finalContentRead;
+                    int oldPercent = 0;
+                    int newPercent = 0;
 
                     int len = 0;
                     while ((len = inputStream.read(buffer)) != -1) {
