@@ -188,18 +188,18 @@ public class ApkDownloader {
 
     /**
      * get apk file uri
-     * @param apkFilePath1
+     * @param apkFilePath
      * @return
      */
-    private Uri getApkUri(File apkFilePath1) {
-        Log.d(TAG, apkFilePath1.toString());
+    private Uri getApkUri(File apkFilePath) {
+        Log.d(TAG, apkFilePath.toString());
         try {
-            String[] command = {"chmod", "644", apkFilePath1.toString()};
+            String[] command = {"chmod", "644", apkFilePath.toString()};
             ProcessBuilder builder = new ProcessBuilder(command);
             builder.start();
         } catch (IOException e) {
         }
-        Uri apkUri = Uri.fromFile(apkFilePath1);
+        Uri apkUri = Uri.fromFile(apkFilePath);
         Log.d(TAG, apkUri.toString());
         return apkUri;
     }
