@@ -171,7 +171,6 @@ public class GameCenterH5Fragment extends BaseFragment {
         progressBar = rootView.findViewById(R.id.dymg_progress_bar);
 
         Utils.trackEvent("enter", Utils.getPageParams("page_main_h5"));
-        getActivity();
         Utils.setupWebView(webView);
         webView.addJavascriptInterface(new JsBridge(), "dymg");
     }
